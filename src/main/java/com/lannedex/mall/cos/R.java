@@ -1,0 +1,6 @@
+package com.lannedex.mall.cos;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.lannedex.mall.ffmpeg;
+
+public final class R {
+    private R() {
+    }
+}
