@@ -67,6 +67,7 @@ public class ToolsModule extends UniModule {
         // Assumes the instance context is an Activity; the cast fails if the module is hosted by
         // another context.
         ac.getWindow().setNavigationBarColor(ContextCompat.getColor(mUniSDKInstance.getContext(), R.color.white));
+        AppSettings.density = ac.getResources().getDisplayMetrics().density;
     }
 
     @Override
