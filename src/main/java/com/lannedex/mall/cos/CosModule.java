@@ -8,6 +8,7 @@ import android.util.Log;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.lannedex.mall.cos.model.UploadFile;
+import com.lannedex.mall.cos.model.UploadResult;
 import com.lannedex.mall.cos.model.WebPResult;
 import com.lannedex.mall.cos.tools.Promise;
 import com.lannedex.mall.cos.tools.UrlParamConverter;
@@ -365,7 +366,7 @@ public class CosModule extends UniModule {
         try {
             // This call blocks the module thread until all uploads have finished. That is why the
             // method is marked uiThread = false.
-            List<JSONObject> results = Promise.all(transferManager, files, bucket);
+            List<UploadResult> results = Promise.all(transferManager, files, bucket);
             debug("Promise.all results--"+JSONObject.toJSONString(results,true));
             // A result count different from the file count is reported as a batch failure, even
             // though some files may already have been uploaded.

@@ -13,6 +13,7 @@ import com.tencent.cos.xml.transfer.COSXMLUploadTask;
 import com.tencent.cos.xml.transfer.TransferManager;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
@@ -38,7 +39,7 @@ public class Promise {
      */
     public static List<UploadResult> all(TransferManager transferManager, List<UploadFile> uploadFiles, String bucket) throws InterruptedException {
         // 创建 List，用于存储上传结果，预分配容量减少扩容开销
-        final List<UploadResult> result = new ArrayList<>(uploadFiles.size());
+        final List<UploadResult> result = Collections.synchronizedList(new ArrayList<>(uploadFiles.size()));
         // 整体任务数量
         int number = uploadFiles.size();
         // 同步暂停开始执行定义
