@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.alibaba.fastjson.JSONObject;
 import com.arthenica.ffmpegkit.FFmpegKit;
+import com.arthenica.ffmpegkit.FFmpegKitConfig;
 import com.arthenica.ffmpegkit.FFmpegSession;
 import com.arthenica.ffmpegkit.ReturnCode;
 import com.lannedex.mall.ffmpeg.model.CommonResult;
@@ -110,10 +111,9 @@ public class FFmpegModule extends UniModule {
                 FFmpegSession session = null;
                 try {
                     // 执行指令
-                    session = FFmpegKit.executeWithArguments(command.toArray(new String[0]));
-                    // sessionId is assigned only after execution finishes, so cancel() cannot stop
-                    // the command that is running right now.
+                    session = FFmpegSession.create(command.toArray(new String[0]));
                     sessionId = session.getSessionId();
+                    FFmpegKitConfig.ffmpegExecute(session);
                     // 成功
                     if (ReturnCode.isSuccess(session.getReturnCode())) {
                         result.setError(false);
@@ -189,8 +189,9 @@ public class FFmpegModule extends UniModule {
                 FFmpegSession session = null;
                 try {
                     // 执行指令
-                    session = FFmpegKit.executeWithArguments(command.toArray(new String[0]));
+                    session = FFmpegSession.create(command.toArray(new String[0]));
                     sessionId = session.getSessionId();
+                    FFmpegKitConfig.ffmpegExecute(session);
                     // 成功
                     if (ReturnCode.isSuccess(session.getReturnCode())) {
                         result.setError(false);
@@ -252,8 +253,9 @@ public class FFmpegModule extends UniModule {
                 }
                 FFmpegSession session = null;
                 try {
-                    session = FFmpegKit.executeWithArguments(command.toArray(new String[0]));
+                    session = FFmpegSession.create(command.toArray(new String[0]));
                     sessionId = session.getSessionId();
+                    FFmpegKitConfig.ffmpegExecute(session);
                     if (ReturnCode.isSuccess(session.getReturnCode())) {
                         // 构建结果数据
                         result.setError(false);
