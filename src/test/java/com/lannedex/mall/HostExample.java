@@ -7,6 +7,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.view.View;
@@ -25,6 +26,7 @@ import io.dcloud.feature.uniapp.ui.action.AbsComponentData;
 import io.dcloud.feature.uniapp.ui.component.AbsVContainer;
 import io.dcloud.feature.uniapp.ui.component.UniComponentProp;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -89,9 +91,13 @@ public class HostExample {
                 System.out.println("exit " + status);
             }
         });
-        for (Object step : JSON.parseArray(read(System.getProperty("calls")))) {
-            step((JSONObject) step);
-            playSystem();
+        try {
+            for (Object step : JSON.parseArray(read(System.getProperty("calls")))) {
+                step((JSONObject) step);
+                playSystem();
+            }
+        } finally {
+            System.setSecurityManager(null);
         }
     }
 
@@ -168,6 +174,11 @@ public class HostExample {
             File disk = new File(".");
             ShadowStatFs.registerStats(Environment.getDataDirectory(), (int) (disk.getTotalSpace() / ShadowStatFs.BLOCK_SIZE),
                     (int) (disk.getFreeSpace() / ShadowStatFs.BLOCK_SIZE), (int) (disk.getUsableSpace() / ShadowStatFs.BLOCK_SIZE));
+            // Robolectric's native graphics cache their JNI classes on the first decode, which must not
+            // happen on two worker threads at once.
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+            BitmapFactory.decodeByteArray(png.toByteArray(), 0, png.size());
             controller = Robolectric.buildActivity(PandoraEntry.class).setup();
             root = new FrameLayout(controller.get());
             controller.get().setContentView(root);
