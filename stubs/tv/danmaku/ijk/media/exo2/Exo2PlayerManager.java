@@ -11,6 +11,11 @@ public class Exo2PlayerManager implements IPlayerManager {
 
     private final MediaPlayer mPlayer = new MediaPlayer();
 
+    public Exo2PlayerManager() {
+        // full volume, as a new MediaPlayer has
+        mPlayer.setVolume(1f, 1f);
+    }
+
     @Override
     public IMediaPlayer getMediaPlayer() {
         return mPlayer::setLooping;
