@@ -127,9 +127,14 @@ public class FFmpegModuleTest {
     private void assertStops(Runnable stop) throws Exception {
         JSONObject param = url(clip("long.avi", 600, "-q:v", "31"));
         JSONObject[] result = new JSONObject[1];
+        File cache = activity.getExternalCacheDir();
+        int before = cache.list().length;
         Thread conversion = new Thread(() -> result[0] = call(module::toMP4, param));
         conversion.start();
-        Thread.sleep(1500);
+        // ffmpeg writes its output file once it runs
+        for (int i = 0; i < 300 && cache.list().length == before; i++) {
+            Thread.sleep(100);
+        }
         stop.run();
         conversion.join(10000);
         assertNotNull(result[0]);
