@@ -73,9 +73,9 @@ public class FFmpegModule extends UniModule {
                     command.add("faststart");
                 } else {
                     command.add("-vf");
-                    // A height of 720 with a width of -1 keeps the aspect ratio. libx264 may
-                    // reject an odd computed width, which shows up as a failed return code.
-                    command.add("scale=-1:720");
+                    // A height of 720 with a width of -2 keeps the aspect ratio and rounds the
+                    // width to an even number, which libx264 needs.
+                    command.add("scale=-2:720");
                     // 视频流的编码方式，用 H.264 编码，同时优化 MP4 文件的播放性能
                     command.add("-c:v");
                     command.add("libx264");

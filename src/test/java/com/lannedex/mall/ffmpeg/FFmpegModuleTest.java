@@ -94,9 +94,10 @@ public class FFmpegModuleTest {
 
     @Test
     public void toMP4EncodesOtherFormatsAsH264Aac720() throws Exception {
-        JSONObject result = call(module::toMP4, url(clip("a.avi", 1)));
+        // 270x480 at 720 high would be 405 wide, which libx264 refuses; the width must come out even.
+        JSONObject result = call(module::toMP4, url(clip("a.avi", 1, "-s", "270x480")));
         assertFalse(result.getBooleanValue("error"));
-        assertEquals("h264,720\naac", probe(result.getString("data"), "stream=codec_name,height"));
+        assertEquals("h264,406,720\naac", probe(result.getString("data"), "stream=codec_name,width,height"));
     }
 
     @Test
