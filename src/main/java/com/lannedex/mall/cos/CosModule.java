@@ -241,8 +241,9 @@ public class CosModule extends UniModule {
                 .build();
         // 传入 Config 实例和 CosService 实例， TransferManager 可复用。
         TransferManager transferManager = new TransferManager(service, transferConfig);
-        // fileKey is used as the object path in the bucket.
-        COSXMLUploadTask uploadTask = transferManager.upload(bucket, fileKey, filePath, fileKey);
+        // fileKey is used as the object path in the bucket. The upload id is null because no
+        // earlier multipart upload is resumed.
+        COSXMLUploadTask uploadTask = transferManager.upload(bucket, fileKey, filePath, null);
         uploadTask.setCosXmlResultListener(new CosXmlResultListener() {
             @Override
             public void onSuccess(CosXmlRequest request, CosXmlResult result) {
@@ -501,8 +502,7 @@ public class CosModule extends UniModule {
                     .url(urlBuilder.build())
                     .headers(builder.build())
                     .build();
-            try {
-                Response response = client.newCall(request).execute();
+            try (Response response = client.newCall(request).execute()) {
                 if (response.isSuccessful()) {
                     JSONObject jsonObject = null;
                     if (response.body() != null) {

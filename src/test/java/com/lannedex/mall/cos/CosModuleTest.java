@@ -208,7 +208,11 @@ public class CosModuleTest {
 
     @Test
     public void uploadFilesAnswersEveryKeyWithItsUrl() throws Exception {
-        List<String> keys = List.of("a/1.txt", "a/2.txt", "b.txt", "c.txt");
+        List<String> keys = new ArrayList<>(List.of("a/1.txt", "a/2.txt", "b.txt", "c.txt"));
+        // more files than 50, the upload pool's old size
+        for (int i = 0; i < 47; i++) {
+            keys.add("d/" + i + ".txt");
+        }
         JSONObject reply = uploadAll(keys, TOKEN);
         assertFalse(reply.getBooleanValue("error"));
         JSONArray data = reply.getJSONArray("data");

@@ -26,7 +26,7 @@ public class Promise {
 
     public static final String TAG = "jsjmall:COS:Promise";
     // 上传任务线程池
-    private static ExecutorService executorService = Executors.newScheduledThreadPool(50);
+    private static ExecutorService executorService = Executors.newCachedThreadPool();
 
     private Promise() {
         throw new AssertionError();
@@ -58,13 +58,13 @@ public class Promise {
                     // 表示一个任务准备好了
                     ready.countDown();
                     // The task counts down on ready before awaiting start, so the caller's
-                    // ready.await() cannot deadlock against it. With more files than the 50 pool
-                    // threads, though, the later tasks never get a thread until start opens.
+                    // ready.await() cannot deadlock against it. The pool grows as needed, so every
+                    // task gets a thread to count down on, however many files there are.
                     try {
                         // 等待发车，即等待所有任务都准备好了再同时开始执行上传
                         start.await();
                         // 发起异步上传
-                        transferManager.upload(bucket, uploadFile.getFileKey(), uploadFile.getFilePath(), uploadFile.getFileKey())
+                        transferManager.upload(bucket, uploadFile.getFileKey(), uploadFile.getFilePath(), null)
                                 .setCosXmlResultListener(new CosXmlResultListener() {
                                     @Override
                                     public void onSuccess(CosXmlRequest request, CosXmlResult cosXmlResult) {

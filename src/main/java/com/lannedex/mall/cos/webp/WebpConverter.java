@@ -61,7 +61,9 @@ public class WebpConverter {
 
                     // 将Bitmap压缩为WebP格式并保存到文件
                     // 如果没有进行缩放，则使用更高质量
-                    scaledBitmap.compress(format, scaleFactor < 1.0f ? quality : 95, fos);
+                    if (!scaledBitmap.compress(format, scaleFactor < 1.0f ? quality : 95, fos)) {
+                        throw new Exception("Failed to encode file: " + filePath);
+                    }
 
                     fos.flush(); // 确保所有数据写入磁盘
 
