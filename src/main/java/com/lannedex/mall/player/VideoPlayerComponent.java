@@ -563,7 +563,7 @@ public class VideoPlayerComponent extends UniVContainer<VideoPlayer> {
     @UniComponentProp(name = "show-play-btn")
     public void setShowPlayBtn(Boolean showPlayBtn) {
         debug("setShowPlayBtn: " + showPlayBtn);
-        this.mShowPlayBtn = showPlayBtn;
+        this.mShowPlayBtn = showPlayBtn != null ? showPlayBtn : true;
     }
 
     @UniComponentProp(name = "show-center-play-btn")
@@ -580,19 +580,19 @@ public class VideoPlayerComponent extends UniVContainer<VideoPlayer> {
     @UniComponentProp(name = "show-loading")
     public void setShowLoading(Boolean showLoading) {
         debug("setShowLoading: " + showLoading);
-        this.mShowLoading = showLoading;
+        this.mShowLoading = showLoading != null ? showLoading : true;
     }
 
     @UniComponentProp(name = "enable-progress-gesture")
     public void setEnableProgressGesture(Boolean enableProgressGesture) {
         debug("setEnableProgressGesture: " + enableProgressGesture);
-        this.mEnableProgressGesture = enableProgressGesture;
+        this.mEnableProgressGesture = enableProgressGesture != null ? enableProgressGesture : true;
     }
 
     @UniComponentProp(name = "show-mute-btn")
     public void setShowMuteBtn(Boolean showMuteBtn) {
         debug("setShowMuteBtn: " + showMuteBtn);
-        this.mShowMuteBtn = showMuteBtn;
+        this.mShowMuteBtn = showMuteBtn != null ? showMuteBtn : false;
     }
 
     @UniComponentProp(name = "enable-play-gesture")
@@ -716,11 +716,10 @@ public class VideoPlayerComponent extends UniVContainer<VideoPlayer> {
     @Override
     public void onActivityDestroy() {
         super.onActivityDestroy();
-        // The current player is released only if it reached preparation. orientationUtils is
-        // checked for null because this class never assigns it.
-        if (isPlay) {
-            getHostView().getCurrentPlayer().release();
-        }
+        // The current player is released even when it has ended or is still loading, since it
+        // holds the media from startPlayLogic on. orientationUtils is checked for null because this
+        // class never assigns it.
+        getHostView().getCurrentPlayer().release();
         if (orientationUtils != null) {
             orientationUtils.releaseListener();
         }

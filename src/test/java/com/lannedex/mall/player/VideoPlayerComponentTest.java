@@ -143,6 +143,11 @@ public class VideoPlayerComponentTest {
         c.setShowLoading(false);
         c.setEnableProgressGesture(false);
         c.setShowMuteBtn(true);
+        // a prop handed over as null keeps its default
+        c.setShowPlayBtn(null);
+        c.setShowLoading(null);
+        c.setEnableProgressGesture(null);
+        c.setShowMuteBtn(null);
         VideoPlayer p = c.getHostView();
         assertEquals("T", p.getTitleTextView().getText().toString());
         assertEquals(View.VISIBLE, p.getTopContainer().getVisibility());
@@ -201,6 +206,9 @@ public class VideoPlayerComponentTest {
         assertFalse(mp().isLooping());
         idle(3000);
         assertTrue(names.contains("ended"));
+        MediaPlayer ended = mp();
+        c.onActivityDestroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(ended).getState());
     }
 
     @Test
