@@ -241,10 +241,11 @@ public class ToolsModule extends UniModule {
                 // receiver.
                 request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "jsjmall/" + fileName);
 
-                // A new receiver is registered for each download and never unregistered here; it
-                // fires on any completed download, not only this one.
-                this.mUniSDKInstance.getContext().registerReceiver(new DownloadReceiver(callback, Environment.DIRECTORY_DOWNLOADS + "/jsjmall/" + fileName), new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-                downloadManager.enqueue(request);
+                // A new receiver is registered for each download; it answers only this download's
+                // id and unregisters itself once it has.
+                DownloadReceiver receiver = new DownloadReceiver(callback, Environment.DIRECTORY_DOWNLOADS + "/jsjmall/" + fileName);
+                this.mUniSDKInstance.getContext().registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+                receiver._id = downloadManager.enqueue(request);
             }
             else {
                 callback.invoke(null);
@@ -460,6 +461,7 @@ public class ToolsModule extends UniModule {
     public static class DownloadReceiver extends BroadcastReceiver {
         private final UniJSCallback _callback;
         private final String _path;
+        private volatile long _id = -1;
 
         public DownloadReceiver(UniJSCallback callback, String path) {
             this._callback = callback;
@@ -469,9 +471,9 @@ public class ToolsModule extends UniModule {
         @Override
         public void onReceive(Context context, Intent intent) {
             long refId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
-            // Broadcasts without a download id are ignored; any other id invokes the callback with
-            // this receiver's path.
-            if (refId != -1) {
+            // Broadcasts without a download id or for another download are ignored.
+            if (refId != -1 && refId == this._id) {
+                context.unregisterReceiver(this);
                 this._callback.invoke(this._path);
             }
         }

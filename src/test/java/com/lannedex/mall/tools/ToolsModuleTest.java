@@ -150,9 +150,12 @@ public class ToolsModuleTest {
         tools.downloadFile(options, callbacks::add);
         DownloadManager manager = (DownloadManager) page.getSystemService(Context.DOWNLOAD_SERVICE);
         assertTrue(shadowOf(shadowOf(manager).getRequest(0)).getDestination().getPath().endsWith("/Download/jsjmall/a.pdf"));
-        page.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Download/jsjmall/a.pdf", callbacks.get(0));
+        // another download's end is not this one's; this one's is answered once
+        for (long id : new long[] {7, 0, 0}) {
+            page.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(List.of("Download/jsjmall/a.pdf"), callbacks);
 
         options.put("fileName", "../x");
         tools.downloadFile(options, callbacks::add);
