@@ -152,9 +152,8 @@ public class FFmpegModule extends UniModule {
                 if (param.containsKey("root") && !Objects.equals(param.getString("root"), "")) {
                     outputFile = param.getString("root") + "/" + UUID.randomUUID() + ".jpg";
                 } else {
-                    // A bare file name has no parent, so this throws NullPointerException before
-                    // the try block is entered.
-                    outputFile = Objects.requireNonNull(new File(url).getParentFile()).getPath() + "/" + UUID.randomUUID() + ".jpg";
+                    // A bare file name is taken from the working directory, as FFmpeg reads it.
+                    outputFile = Objects.requireNonNull(new File(url).getAbsoluteFile().getParentFile()).getPath() + "/" + UUID.randomUUID() + ".jpg";
                 }
 
                 List<String> command = new ArrayList<>();
@@ -242,7 +241,7 @@ public class FFmpegModule extends UniModule {
                 command.add("-f");
                 command.add("wav");
                 // 输出文件与源文件位于同一目录
-                String outputFile = Objects.requireNonNull(new File(param.getString("url")).getParentFile()).getPath() + "/" + UUID.randomUUID() + ".wav";
+                String outputFile = Objects.requireNonNull(new File(param.getString("url")).getAbsoluteFile().getParentFile()).getPath() + "/" + UUID.randomUUID() + ".wav";
                 command.add(outputFile);
 
                 debug(String.format("toWav -- Command -- %s ", StringUtils.join(command.toArray(), " ")));
