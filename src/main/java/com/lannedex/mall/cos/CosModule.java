@@ -439,7 +439,7 @@ public class CosModule extends UniModule {
          * Both paths are relative and are appended to AppSettings.api.
          */
         private static final String TOKEN_URL = "/cos/credential";
-        private static final String SIGN_URK = "/sign";
+        private static final String SIGN_URL = "/sign";
         private static final String BEARER = "Bearer";
 
         public ServerCredentialProvider(String fileKeys, String token) {
@@ -451,7 +451,7 @@ public class CosModule extends UniModule {
                 // authUrl is fixed when the provider is built. initApi must therefore have set
                 // AppSettings.api before any upload starts, or the URL will be relative and
                 // HttpUrl.parse will fail.
-                authUrl = AppSettings.api + SIGN_URK;
+                authUrl = AppSettings.api + SIGN_URL;
             } else {
                 isSign = false;
                 authUrl = AppSettings.api + TOKEN_URL;
