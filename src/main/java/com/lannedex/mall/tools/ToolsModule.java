@@ -18,6 +18,7 @@ import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
@@ -63,7 +64,7 @@ public class ToolsModule extends UniModule {
         super.onActivityCreate();
 
         //设置导航栏颜色为白色
-        Activity ac = ((Activity) this.mUniSDKInstance.getContext());
+        Activity ac = (Activity) this.mUniSDKInstance.getContext();
         // Assumes the instance context is an Activity; the cast fails if the module is hosted by
         // another context.
         ac.getWindow().setNavigationBarColor(ContextCompat.getColor(mUniSDKInstance.getContext(), R.color.white));
@@ -324,9 +325,9 @@ public class ToolsModule extends UniModule {
         try {
             // getRealSize is looked up by reflection; if that fails, the size from getMetrics is
             // kept, which may leave out the system bars.
-            Method mGetRawW = Display.class.getMethod("getRealSize", Point.class);
+            Method getRealSize = Display.class.getMethod("getRealSize", Point.class);
             Point realPoint = new Point();
-            mGetRawW.invoke(display, realPoint);
+            getRealSize.invoke(display, realPoint);
 
             screenWidth = realPoint.x;
             screenHeight = realPoint.y;
@@ -408,10 +409,9 @@ public class ToolsModule extends UniModule {
             Activity mContext = (Activity) this.mUniSDKInstance.getContext();
             ViewGroup vp = (ViewGroup) mContext.getWindow().getDecorView();
             for (int i = 0; i < vp.getChildCount(); i++) {
-                vp.getChildAt(i).getContext().getPackageName();
-                // Children without an id (-1) are skipped, since looking up their resource name
+                // Children without an id (NO_ID) are skipped, since looking up their resource name
                 // would throw.
-                if (vp.getChildAt(i).getId() != -1 && "navigationBarBackground".equals(mContext.getResources().getResourceEntryName(vp.getChildAt(i).getId()))) {
+                if (vp.getChildAt(i).getId() != View.NO_ID && "navigationBarBackground".equals(mContext.getResources().getResourceEntryName(vp.getChildAt(i).getId()))) {
                     result = true;
                 }
             }
