@@ -429,9 +429,9 @@ public class VideoPlayerComponent extends UniVContainer<VideoPlayer> {
     public void setSrc(String src) {
         debug("setSrc: " + src);
         //地址未变化时不重新加载
-        boolean resetUp = mSrc.equals(src);
+        boolean srcUnchanged = mSrc.equals(src);
         this.mSrc = src == null ? "" : src;
-        if (!resetUp) {
+        if (!srcUnchanged) {
             setUp();
         }
     }
@@ -746,8 +746,8 @@ public class VideoPlayerComponent extends UniVContainer<VideoPlayer> {
     }
 
     /** 输出错误 */
-    private void error(String text, Exception staktrace) {
-        Log.e(TAG, text, staktrace);
+    private void error(String text, Exception exception) {
+        Log.e(TAG, text, exception);
     }
 
     /** 视频外链 */
